@@ -32,7 +32,7 @@ final class BuildSystemModelRegistry {
 
   BuildSystemModelRegistry(List<ModelRegistration<?>> registrations) {
     // Readers keep registration order, so readers() follows the order of the default list.
-    this.readers = registrations.stream().map(ModelRegistration::reader).toList();
+    this.readers = registrations.stream().<BuildSystemModelReader<?>>map(ModelRegistration::reader).toList();
     // toUnmodifiableMap throws on a duplicate model type, so each model class can be registered
     // only once.
     this.registrationsByModelType = registrations.stream()
