@@ -330,7 +330,7 @@ public class BuildSystemProjectDefinitionMapper {
     var existingModules = properties.get(PROJECT_MODULES);
     if (existingModules != null && !existingModules.isBlank()) {
       // Generated ids are appended after existing ones: "a" plus ["b", "c"] gives "a,b,c".
-      generatedModules = existingModules + ",".concat(generatedModules);
+      generatedModules = existingModules + "," + generatedModules;
     }
     properties.put(PROJECT_MODULES, generatedModules);
   }
